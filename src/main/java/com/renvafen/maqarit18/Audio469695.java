@@ -43,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -68,6 +69,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private PlaylistCacheTask cacheTask;
     /**
@@ -120,7 +122,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshItem;
     boolean showingTrackInfo;
     private boolean refreshProgress;
-    private CacheLoadTask cacheLoadTask;
+    private PlaylistCacheTask cacheLoadTask;
     private int rotation = -1;
     /**
      * Track index from the launching intent. -1 means none is waiting.
@@ -229,6 +231,9 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.renvafen.maqarit18.extra.MERGE_AND_DELETE", true);
                 audioCacheService.startService(intent);
             }
+            cacheLoadTask = new PlaylistCacheTask();
+            cacheLoadTask.owner = Audio469695.this;
+            cacheLoadTask.execute();
             isAutoResumeEnabled();
         }
 
@@ -283,6 +288,12 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The cache has loaded, so each track's record is brought in line with the files.
+            if ("com.renvafen.maqarit18.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                cacheTask = new PlaylistCacheTask();
+                cacheTask.owner = Audio469695.this;
+                cacheTask.execute();
+            }
             isAutoResumeEnabled();
         }
     }
@@ -407,7 +418,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio469695_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio469695_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -449,7 +460,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode2 = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode2 = getShuffleMode();
-                Playlist loaded = Audio469695_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio469695_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode2;
@@ -526,7 +537,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                 boolean mounted = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
                 // When downloads are not allowed, QUEUED tracks stay queued and are not handed to
                 // the download queue.
-                boolean canDownload = NetworkUtils.isDownloadAllowed();
+                boolean canDownload = ConnectionChecker.isConnected();
                 // With a bound audio service the task also updates playback states. Without one,
                 // it only reconciles the cached flag against the files.
                 if (owner.audioService != null) {
@@ -553,14 +564,14 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 isCurrent = false;
                             }
-                            if (owner.cacheService.hasItem(str2)) {
+                            if (owner.cacheService.isAvailable(str2)) {
                                 CacheItem cached = owner.cacheService.getItem(str2);
                                 if (cached.cached) {
                                     // A record flagged as cached loses the flag when storage is
                                     // unmounted or its file is gone, which keeps the list from
                                     // offering playback of a missing file.
                                     if (!(mounted && owner.isCachedFilePresent(cached.fileName))) {
-                                        owner.cacheService.setCached(str2, false);
+                                        owner.cacheService.setItemFlag(str2, false);
                                         changed = true;
                                     }
                                 } else if (cached.state == CacheItem.State.DOWNLOADED) {
@@ -568,9 +579,9 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                                     // its file exists. Otherwise it is reset to NONE so that it
                                     // can be downloaded again.
                                     if (mounted && owner.isCachedFilePresent(cached.fileName)) {
-                                        owner.cacheService.setCached(str2, true);
+                                        owner.cacheService.setItemFlag(str2, true);
                                     } else {
-                                        owner.cacheService.setState(str2, CacheItem.State.NONE);
+                                        owner.cacheService.setItemStatus(str2, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }
@@ -579,14 +590,14 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                                 // again. Live streams are never downloaded.
                                 if (canDownload && state == CacheItem.State.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        owner.cacheService.queueDownload(track.uri);
+                                        owner.cacheService.download(track.uri);
                                     }
                                 } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark left on a track the service is
                                     // not playing is reset to STOPPED, so at most the current
                                     // track shows as active.
-                                    owner.cacheService.setState(str2, CacheItem.State.STOPPED);
+                                    owner.cacheService.setItemStatus(str2, CacheItem.State.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -607,7 +618,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.State.PAUSED;
                                 }
-                                owner.cacheService.setState(str2, newState);
+                                owner.cacheService.setItemStatus(str2, newState);
                                 changed = true;
                             }
                         }
@@ -621,21 +632,21 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = owner.playlist.getItem(index);
                         if (track != null) {
                             String str2 = track.uri;
-                            if (owner.cacheService.hasItem(str2)) {
+                            if (owner.cacheService.isAvailable(str2)) {
                                 CacheItem cached = owner.cacheService.getItem(str2);
                                 if (cached.cached) {
                                     if (mounted && owner.isCachedFilePresent(cached.fileName)) {
                                         continue;
                                     }
-                                    owner.cacheService.setCached(str2, false);
+                                    owner.cacheService.setItemFlag(str2, false);
                                 } else {
                                     if (cached.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
                                     if (mounted && owner.isCachedFilePresent(cached.fileName)) {
-                                        owner.cacheService.setCached(str2, true);
+                                        owner.cacheService.setItemFlag(str2, true);
                                     } else {
-                                        owner.cacheService.setState(str2, CacheItem.State.NONE);
+                                        owner.cacheService.setItemStatus(str2, CacheItem.State.NONE);
                                     }
                                 }
                                 changed = true;
@@ -709,6 +720,14 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 contextMenu.add(4, i, 0, com.renvafen.maqarit18.R.string.audio_context_menu_share);
             }
+            contextMenu.add(11, i, 0, com.renvafen.maqarit18.R.string.audio_context_menu_download_and_play);
+            contextMenu.add(12, i, 0, com.renvafen.maqarit18.R.string.audio_context_menu_download);
+            contextMenu.add(13, i, 0, com.renvafen.maqarit18.R.string.audio_context_menu_cancel_download);
+            contextMenu.add(14, i, 0, com.renvafen.maqarit18.R.string.audio_context_menu_play);
+            contextMenu.add(16, i, 0, com.renvafen.maqarit18.R.string.audio_context_menu_pause);
+            contextMenu.add(17, i, 0, com.renvafen.maqarit18.R.string.audio_context_menu_stop);
+            contextMenu.add(18, i, 0, com.renvafen.maqarit18.R.string.audio_context_menu_rewind);
+            contextMenu.add(19, i, 0, com.renvafen.maqarit18.R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -955,7 +974,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                                     if (current != null) {
                                         intent2.putExtra("com.renvafen.maqarit18.extra.PLAYLIST_ID", current.id);
                                     }
-                                    intent2.putExtra("com.renvafen.maqarit18.extra.PLAYLIST_MANAGER_PREFIX", Audio469695_PlaylistManager.getPrefix());
+                                    intent2.putExtra("com.renvafen.maqarit18.extra.PLAYLIST_MANAGER_PREFIX", Audio469695_PlaylistManager.getActionPrefix());
                                     if (str != null && !str.isEmpty()) {
                                         intent2.putExtra("com.renvafen.maqarit18.extra.TITLE", str);
                                     }
@@ -991,7 +1010,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                                     // service is used directly when available, and a DOWNLOAD
                                     // intent is started otherwise.
                                     if (cacheService != null) {
-                                        cacheService.queueDownload(track4.uri);
+                                        cacheService.download(track4.uri);
                                         return true;
                                     }
                                     intent = new Intent("com.renvafen.maqarit18.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1064,11 +1083,11 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                                     audioService.setAutoResume(false);
                                     audioService.seekTo(0);
                                     if (cacheService != null) {
-                                        cacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                                     }
                                     handled = true;
                                 } else if (cacheService != null) {
-                                    cacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                                    cacheService.setItemProgress(playlist.getUri(itemId), 0);
                                     handled = true;
                                 }
                                 if (handled) {
@@ -1085,7 +1104,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                                 AudioItem track6 = playlist.getItem(itemId);
                                 if (track6 != null) {
                                     if (cacheService != null) {
-                                        cacheService.deleteCachedFile(track6.uri);
+                                        cacheService.delete(track6.uri);
                                         return true;
                                     }
                                     intent = new Intent("com.renvafen.maqarit18.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1211,7 +1230,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
         this.pendingAutoPlay = false;
         // While the playlist manager is busy, its broadcast delivers the playlist. Until then this
         // screen only restores the refresh flags and shows progress if expansion is running.
-        if (!Audio469695_PlaylistManager.isWorking(this)) {
+        if (!Audio469695_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1268,18 +1287,18 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.renvafen.maqarit18.R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(com.renvafen.maqarit18.R.string.track_info_dialog_title);
-                return builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder.setTitle(com.renvafen.maqarit18.R.string.track_info_dialog_title);
+                return builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio469695.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio469695.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(com.renvafen.maqarit18.R.string.getting_track_info));
@@ -1832,6 +1851,10 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
             // yet.
             bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent("com.renvafen.maqarit18.AudioCache.action.START", null, this, AudioCacheService.class),
+                    this.cacheConnection, 1);
+        }
         if (this.audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.renvafen.maqarit18.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.renvafen.maqarit18.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1867,6 +1890,12 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                 this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
             }
         }
+        if (this.cacheReceiver == null) {
+            IntentFilter intentFilter4 = new IntentFilter("com.renvafen.maqarit18.AudioCache.broadcast.LOADED");
+            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.cacheReceiver, intentFilter4);
+        }
         updateSeekAndControls();
     }
 
@@ -1877,7 +1906,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio469695_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio469695_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -1890,6 +1919,10 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.audioReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
@@ -1901,6 +1934,10 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         // Clearing seekBar stops progressUpdater from rescheduling itself. The views are looked up
         // again when needed.
@@ -2081,7 +2118,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio469695_PlaylistManager.setPlaylist(builder.build());
+        Audio469695_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.renvafen.maqarit18.PlaylistManager.extra.FILES_RES_ID", com.renvafen.maqarit18.R.array.Audio469695_track_files);
         intent.putExtra("com.renvafen.maqarit18.PlaylistManager.extra.TITLES_RES_ID", com.renvafen.maqarit18.R.array.Audio469695_track_titles);
         intent.putExtra("com.renvafen.maqarit18.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.renvafen.maqarit18.R.array.Audio469695_track_descriptions);
@@ -2099,7 +2136,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.renvafen.maqarit18.Audio469695.PlaylistManager.action.SAVE", null, this, Audio469695_PlaylistManager.class);
         intent.putExtra("com.renvafen.maqarit18.PlaylistManager.extra.FILENAME", "Audio469695_playlist.json");
-        Audio469695_PlaylistManager.setPlaylist(this.playlist);
+        Audio469695_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2432,10 +2469,9 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
 
     // The same listener also handles the cancel button, which reports BUTTON_NEGATIVE.
     private void showConfirmDialog(String str, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(str).a(listener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = listener;
-        builder.a(onCancelListener).a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2528,7 +2564,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.refreshProgress = false;
     }
@@ -2540,7 +2576,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean z;
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, new ProgressBar(this));
             z = false;
         } else {
             z = true;

@@ -263,7 +263,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // returns at once.
                 if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.cache.hasItem(key))) {
                     String path = intent.getStringExtra("com.renvafen.maqarit18.extra.TO_PATH");
-                    AudioCacheService.this.cache.setStatus(key, CacheItem.Status.DOWNLOADING);
+                    AudioCacheService.this.cache.setStatus(key, CacheItem.State.DOWNLOADING);
                     AudioCacheService.this.addPending(key);
                     AudioCacheService.this.broadcastDownloading(key, path);
                 }
@@ -275,7 +275,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     if (isCurrent || AudioCacheService.this.cache.hasItem(key)) {
                         String path = intent.getStringExtra("com.renvafen.maqarit18.extra.TO_PATH");
                         AudioCacheService.this.cache.setFlag(key, true);
-                        AudioCacheService.this.cache.setStatus(key, CacheItem.Status.DOWNLOADED);
+                        AudioCacheService.this.cache.setStatus(key, CacheItem.State.DOWNLOADED);
                         if (intent.getBooleanExtra("com.renvafen.maqarit18.extra.AUTOPLAY", false)) {
                             // Autoplay
                             PendingIntent pendingIntent = intent.getParcelableExtra("com.renvafen.maqarit18.extra.AUTOPLAY_INTENT");
@@ -364,7 +364,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.cache.hasItem(key))) {
                     // The status is set even for downloads not started here. Only those counted by
                     // this service are counted down.
-                    AudioCacheService.this.cache.setStatus(key, CacheItem.Status.CANCELLED);
+                    AudioCacheService.this.cache.setStatus(key, CacheItem.State.CANCELLED);
                     // Stop tracking it if it was started here
                     if (isCurrent || AudioCacheService.this.isPending(key)) {
                         if (pendingDownloads != null) {
@@ -385,7 +385,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // Error
                 String key = intent.getStringExtra("com.renvafen.maqarit18.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.cache.hasItem(key))) {
-                    AudioCacheService.this.cache.setStatus(key, CacheItem.Status.ERROR);
+                    AudioCacheService.this.cache.setStatus(key, CacheItem.State.ERROR);
                     // Pass on the downloader's message if there is one
                     String message = intent.getStringExtra("com.renvafen.maqarit18.extra.ERROR_MESSAGE");
                     // A downloader message is sent as the FILE extra of the error broadcast;
@@ -629,7 +629,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
      */
     private StatusListener statusListener = new StatusListener() {
         @Override
-        public void onStatusChange(String key, CacheItem.Status status)
+        public void onStatusChange(String key, CacheItem.State status)
         {
             lastChangeTime = System.currentTimeMillis();
             AudioCacheService.this.broadcastStatusChanged(key, status);
@@ -680,7 +680,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * status must not be null, since its enum name is sent. The key goes in the FILE extra, and
      * any listener also gets the change.
      */
-    private void broadcastStatusChanged(String filename, CacheItem.Status status)
+    private void broadcastStatusChanged(String filename, CacheItem.State status)
     {
         Intent intent = new Intent();
         intent.setAction("com.renvafen.maqarit18.AudioCache.broadcast.STATUS_CHANGE");
@@ -757,6 +757,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
+        ConnectionChecker.init(getApplicationContext());
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String name = getString(R.string.audio_manager_notification_channel);
@@ -972,7 +973,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     // Support AudioCache
 
-    public void setItemStatus(String from, CacheItem.Status status)
+    public void setItemStatus(String from, CacheItem.State status)
     {
         if (cache != null) cache.setStatus(from, status);
     }
@@ -1012,7 +1013,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // A cached entry counts only if its file is still on disk. Otherwise it falls
                 // through to a fresh download.
                 if (file.exists()) {
-                    cache.setStatus(from, CacheItem.Status.READY);
+                    cache.setStatus(from, CacheItem.State.READY);
                     // Already downloaded
                     Intent intent2 = new Intent();
                     intent2.setAction("com.renvafen.maqarit18.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -1025,7 +1026,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
             if (ConnectionChecker.isConnected()) {
                 // Queue the download
-                cache.setStatus(from, CacheItem.Status.QUEUED);
+                cache.setStatus(from, CacheItem.State.QUEUED);
                 // Create the directory if necessary
                 File file = new File(cache.getDirectory());
                 file.mkdirs();
@@ -1090,7 +1091,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                     // its flag cleared.
                                     if (deleted) {
                                         cache.setFlag(filename, false);
-                                        cache.setStatus(filename, CacheItem.Status.READY);
+                                        cache.setStatus(filename, CacheItem.State.READY);
                                         AudioCacheService.this.broadcastDeleted(filename, path);
                                     }
                                     else {
@@ -1105,7 +1106,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 else {
                     // Unflag as no longer cached
                     cache.setFlag(filename, false);
-                    cache.setStatus(filename, CacheItem.Status.READY);
+                    cache.setStatus(filename, CacheItem.State.READY);
                 }
             }
             return(true);
@@ -1141,6 +1142,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return (cache.isCached(key));
         }
         return(false);
+    }
+
+    // The path of a file name inside the cache directory
+    public String getCachedFilePath(String fileName)
+    {
+        return (new File(cache.getDirectory(), fileName).getPath());
     }
 
     public String getCachePath(String key)

@@ -1,0 +1,112 @@
+package com.renvafen.maqarit18;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Plays Android's part in the tests: Robolectric only records started and bound services, so
+ * this hands each recorded intent to the real service class, as the system would.
+ */
+final class Host {
+    private static final Map<Class<?>, Service> running = new LinkedHashMap<>();
+    private static int startId;
+
+    private Host() {
+    }
+
+    /** The running instance of a service, created on first use and reachable through bindService. */
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T service(Class<T> cls) {
+        Service service = running.get(cls);
+        if (service == null) {
+            Intent intent = new Intent(application(), cls);
+            service = Robolectric.buildService(cls, intent).create().get();
+            running.put(cls, service);
+            if (!(service instanceof IntentService)) {
+                shadowOf(application()).setComponentNameAndServiceForBindService(
+                        new ComponentName(application(), cls), service.onBind(intent));
+            }
+        }
+        return (T) service;
+    }
+
+    /** Starts one intent on its service, as startService would. */
+    static void deliver(Intent intent) {
+        try {
+            Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Service.class);
+            service(cls).onStartCommand(intent, 0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Delivers every recorded start until nothing is left, waiting for IntentService threads. */
+    static void settle() {
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<Intent> started = new ArrayList<>();
+            Intent next;
+            while ((next = shadowOf(application()).getNextStartedService()) != null) {
+                started.add(next);
+            }
+            for (Intent intent : started) {
+                deliver(intent);
+            }
+            boolean busy = false;
+            for (Service service : running.values()) {
+                if (service instanceof IntentService) {
+                    Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+                    busy |= !shadowOf(looper).isIdle();
+                    shadowOf(looper).idle();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (started.isEmpty() && !busy
+                    && shadowOf(application()).peekNextStartedService() == null) {
+                return;
+            }
+        }
+        throw new AssertionError("services did not settle");
+    }
+
+    /** Launches the screen as the launcher would, with the services it binds in place. */
+    static ActivityController<Audio469695> launch() {
+        service(AudioService.class);
+        service(AudioCacheService.class);
+        ActivityController<Audio469695> controller =
+                Robolectric.buildActivity(Audio469695.class).setup();
+        settle();
+        return controller;
+    }
+
+    /** Stops every service this started, so the next test begins with none running. */
+    static void reset() {
+        for (Service service : running.values()) {
+            service.onDestroy();
+        }
+        running.clear();
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        Audio469695_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    static Application application() {
+        return RuntimeEnvironment.getApplication();
+    }
+}
