@@ -12,6 +12,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -88,6 +89,8 @@ final class Host {
 
     /** Launches the screen as the launcher would, with the services it binds in place. */
     static ActivityController<Audio469695> launch() {
+        // AsyncTasks run where they are executed, so their results are in when settle returns.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         service(AudioService.class);
         service(AudioCacheService.class);
         ActivityController<Audio469695> controller =
