@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -31,18 +30,21 @@ final class Host {
     private Host() {
     }
 
-    /** The running instance of a service, created on first use and reachable through bindService. */
+    /**
+     * The running instance of a service, created on first use; a bindService with one of the
+     * given actions reaches it.
+     */
     @SuppressWarnings("unchecked")
-    static <T extends Service> T service(Class<T> cls) {
+    static <T extends Service> T service(Class<T> cls, String... bindActions) {
         Service service = running.get(cls);
         if (service == null) {
-            Intent intent = new Intent(application(), cls);
-            service = Robolectric.buildService(cls, intent).create().get();
+            service = Robolectric.buildService(cls, new Intent(application(), cls)).create().get();
             running.put(cls, service);
-            if (!(service instanceof IntentService)) {
-                shadowOf(application()).setComponentNameAndServiceForBindService(
-                        new ComponentName(application(), cls), service.onBind(intent));
-            }
+        }
+        for (String action : bindActions) {
+            Intent intent = new Intent(action, null, application(), cls);
+            shadowOf(application()).setComponentNameAndServiceForBindServiceForIntent(
+                    intent, intent.getComponent(), service.onBind(intent));
         }
         return (T) service;
     }
@@ -91,8 +93,9 @@ final class Host {
     static ActivityController<Audio469695> launch() {
         // AsyncTasks run where they are executed, so their results are in when settle returns.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        service(AudioService.class);
-        service(AudioCacheService.class);
+        service(AudioService.class, "com.renvafen.maqarit18.audio.action.START",
+                "com.renvafen.maqarit18.audio.action.PLAY");
+        service(AudioCacheService.class, "com.renvafen.maqarit18.AudioCache.action.START");
         ActivityController<Audio469695> controller =
                 Robolectric.buildActivity(Audio469695.class).setup();
         settle();
