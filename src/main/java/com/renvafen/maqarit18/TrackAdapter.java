@@ -54,7 +54,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackHolder>
     @Override
     public void onBindViewHolder(TrackHolder holder, int position) {
         holder.title.setText(playlist.getItem(position).title);
-        holder.title.setTypeface(null, playlist.isCurrentIndex(position) ? Typeface.BOLD : Typeface.NORMAL);
+        holder.title.setTypeface(Typeface.DEFAULT, playlist.isCurrentIndex(position) ? Typeface.BOLD : Typeface.NORMAL);
     }
 
     /**

@@ -28,7 +28,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * The cache service as the screen uses it: bound by the screen, driven by its intents, with the
@@ -70,7 +69,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cacheSavedFromTheScreenIsLoadedWhenItBindsAgain() throws Exception {
+    public void cacheSavedFromTheScreenIsLoadedWhenItBindsAgain() {
         screen = Host.launch();
         AudioCacheService service = Host.service(AudioCacheService.class);
         assertEquals("audio_cache.dat", service.currentFile);
@@ -130,22 +129,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void screenCacheFileIsMergedDeletedAndNotAskedForAgain() throws Exception {
-        // An earlier version kept its own cache file, written by the same service
-        AudioCacheService old = Host.service(AudioCacheService.class);
-        old.setItemStatus(KEY, CacheItem.State.STOPPED);
-        Host.deliver(cacheIntent("SAVE_CACHE").putExtra(PREFIX + "extra.FILENAME", "Audio469695_cache.dat"));
-        Host.settle();
-        assertTrue(privateFile("Audio469695_cache.dat").exists());
-        Host.reset();
+    public void screenCacheFileIsMergedDeletedAndNotAskedForAgain() {
+        // An earlier version kept its own cache file beside the shared one
+        String older = "http://127.0.0.1:9/older.mp3";
+        writeCacheFile("Audio469695_cache.dat", CacheItem.State.STOPPED, KEY, older);
+        writeCacheFile("audio_cache.dat", CacheItem.State.PAUSED, KEY);
         events.clear();
 
         screen = Host.launch();
         AudioCacheService service = Host.service(AudioCacheService.class);
-        // The merged items become the current cache, still saved as audio_cache.dat
-        settleUntil(() -> !privateFile("Audio469695_cache.dat").exists());
+        assertFalse(privateFile("Audio469695_cache.dat").exists());
         assertEquals("Audio469695_cache.dat", last("AudioCache.broadcast.LOADED").getStringExtra(PREFIX + "extra.FILENAME"));
-        assertEquals(CacheItem.State.STOPPED, service.getItem(KEY).state);
+        // Its items join the current cache, whose own items win, kept under audio_cache.dat
+        assertEquals(CacheItem.State.STOPPED, service.getItem(older).state);
+        assertEquals(CacheItem.State.PAUSED, service.getItem(KEY).state);
         assertEquals("audio_cache.dat", service.currentFile);
         assertSame(service.cache, AudioCacheService.getCache("audio_cache.dat"));
 
@@ -169,7 +166,7 @@ public class AudioCacheServiceTest {
         markDownloaded(service, gone);
 
         Host.deliver(cacheIntent("DELETE").putExtra(PREFIX + "extra.FROM_URI", KEY));
-        settleUntil(() -> count("AudioCache.broadcast.DELETED") > 0);
+        Host.settle();
         Intent deleted = last("AudioCache.broadcast.DELETED");
         assertEquals(KEY, deleted.getStringExtra(PREFIX + "extra.FROM_URI"));
         assertEquals(file.getPath(), deleted.getStringExtra(PREFIX + "extra.TO_PATH"));
@@ -227,6 +224,18 @@ public class AudioCacheServiceTest {
         assertEquals(audio.length, new File(reloaded.getFilePath(uri)).length());
     }
 
+    // Writes a cache file through the service alone, as a session without this screen would
+    private static void writeCacheFile(String filename, CacheItem.State state, String... keys) {
+        AudioCacheService service = Host.service(AudioCacheService.class);
+        for (String key : keys) {
+            service.setItemStatus(key, state);
+        }
+        Host.deliver(cacheIntent("SAVE_CACHE").putExtra(PREFIX + "extra.FILENAME", filename));
+        Host.settle();
+        assertTrue(privateFile(filename).exists());
+        Host.reset();
+    }
+
     // Sets the item up as a finished download would, and returns its file's path
     private static String markDownloaded(AudioCacheService service, String key) {
         String path = service.cache.createPath(key);
@@ -259,15 +268,6 @@ public class AudioCacheServiceTest {
         }
         assertTrue(action, found != null);
         return found;
-    }
-
-    // File deletions run as AsyncTasks, on threads Host does not wait for
-    private static void settleUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            Thread.sleep(10);
-            Host.settle();
-        }
-        assertTrue(done.call());
     }
 
     private void closeScreen() {

@@ -29,16 +29,12 @@ public class StartExample {
 
     @Test
     public void start() throws Exception {
+        System.setProperty("robolectric.screenshot.hwrdr.native", "true");
         Audio469695 screen = Host.launch().get();
         System.out.println("Title: " + screen.getTitle());
         RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
         for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            System.out.println("Row " + i + ": " + (row instanceof TextView ? ((TextView) row).getText()
-                    : ((TextView) row.findViewById(android.R.id.text1)).getText()));
+            System.out.println("Row " + i + ": " + ((TextView) list.getChildAt(i)).getText());
         }
         System.out.println("Track: " + ((TextView) screen.findViewById(R.id.track_title)).getText());
         System.out.println("Time: " + ((TextView) screen.findViewById(R.id.time_current)).getText()

@@ -67,6 +67,9 @@ public class TrackInfoTest {
 
     /** Picks "track info" for a track and waits for the lookup to replace the progress dialog. */
     private static Dialog trackInfo(Audio469695 activity, int track) throws InterruptedException {
+        // Robolectric prepares a dialog only when it creates it (Android on every show), so the
+        // info dialog of an earlier lookup is dropped first.
+        activity.removeDialog(2);
         RoboMenuItem item = new RoboMenuItem(track);
         item.setGroupId(6);
         activity.onContextItemSelected(item);
@@ -106,6 +109,7 @@ public class TrackInfoTest {
 
         dialog = trackInfo(activity, 3);
         assertEquals("Live Radio", text(dialog, R.id.title_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals(1, requests.get());
     }
 
