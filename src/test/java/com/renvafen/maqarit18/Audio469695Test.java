@@ -68,6 +68,8 @@ public class Audio469695Test {
 
     @After
     public void tearDown() {
+        // Closed as Android would close it, so its receivers leave the shared broadcast manager.
+        controller.pause().stop().destroy();
         Host.reset();
     }
 
@@ -164,7 +166,7 @@ public class Audio469695Test {
         assertEquals(PRIMARY, tint(R.id.indicator_shuffle));
         assertEquals(PRIMARY, tint(R.id.indicator_repeat));
         assertEquals(Playlist.PlaylistMode.SHUFFLE, adapter().playlist.playlistMode);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, Host.service(AudioService.class).getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, adapter().playlist.repeatMode);
     }
 
     @Test

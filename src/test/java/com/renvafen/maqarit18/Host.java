@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -25,6 +26,7 @@ import java.util.Map;
  */
 final class Host {
     private static final Map<Class<?>, Service> running = new LinkedHashMap<>();
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
     private static int startId;
 
     private Host() {
@@ -98,12 +100,22 @@ final class Host {
         service(AudioCacheService.class, "com.renvafen.maqarit18.AudioCache.action.START");
         ActivityController<Audio469695> controller =
                 Robolectric.buildActivity(Audio469695.class).setup();
+        screens.add(controller);
         settle();
         return controller;
     }
 
-    /** Stops every service this started, so the next test begins with none running. */
+    /**
+     * Closes the screens and stops the services this started, so the next test begins with none
+     * (the support library's one LocalBroadcastManager would otherwise keep their receivers).
+     */
     static void reset() {
+        for (ActivityController<?> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.close();
+            }
+        }
+        screens.clear();
         for (Service service : running.values()) {
             service.onDestroy();
         }
