@@ -1,6 +1,7 @@
 package com.renvafen.maqarit18;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -31,12 +32,26 @@ public class AudioCacheSaver extends IntentService
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         // Started with startForegroundService, so it must go to the foreground for every start
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_cache))
+        startForeground(NOTIFICATION_ID, notification(this));
+        return (super.onStartCommand(intent, flags, startId));
+    }
+
+    // The foreground notification of the saver and the updater
+    static Notification notification(Context context)
+    {
+        return (new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.status_saving_cache))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setOngoing(true)
                 .build());
-        return (super.onStartCommand(intent, flags, startId));
+    }
+
+    // Writes the map to the app's private file of that name
+    static void write(Context context, String filename, AudioCacheMap map) throws IOException
+    {
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
+            map.writeTo(out);
+        }
     }
 
     @Override
@@ -46,8 +61,8 @@ public class AudioCacheSaver extends IntentService
         String result = BROADCAST_ERROR;
         AudioCacheMap map = AudioCacheService.getCache(filename);
         if (map != null) {
-            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)))) {
-                map.writeTo(out);
+            try {
+                write(this, filename, map);
                 result = BROADCAST_SAVED;
             } catch (IOException e) {
                 // Reported as ERROR

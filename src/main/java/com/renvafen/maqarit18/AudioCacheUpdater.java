@@ -1,16 +1,12 @@
 package com.renvafen.maqarit18;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -41,11 +37,7 @@ public class AudioCacheUpdater extends IntentService
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         // Started with startForegroundService, so it must go to the foreground for every start
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_cache))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setOngoing(true)
-                .build());
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.notification(this));
         return (super.onStartCommand(intent, flags, startId));
     }
 
@@ -74,9 +66,7 @@ public class AudioCacheUpdater extends IntentService
             map.setFlag(key, true);
             map.setPath(key, path);
             map.setStatus(key, CacheItem.State.DOWNLOADED);
-            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)))) {
-                map.writeTo(out);
-            }
+            AudioCacheSaver.write(this, filename, map);
             done = new Intent(BROADCAST_SAVED);
             done.putExtra(EXTRA_PATH, path);
             done.putExtra(EXTRA_AUTOPLAY, intent.getBooleanExtra(EXTRA_AUTOPLAY, false));
