@@ -29,6 +29,7 @@ public class StartExample {
 
     @Test
     public void start() throws Exception {
+        // The hardware path draws each view where the layout put it.
         System.setProperty("robolectric.screenshot.hwrdr.native", "true");
         Audio469695 screen = Host.launch().get();
         System.out.println("Title: " + screen.getTitle());
