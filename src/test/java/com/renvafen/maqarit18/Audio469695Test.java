@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -33,10 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -55,15 +51,7 @@ public class Audio469695Test {
 
     @Before
     public void setUp() throws IOException {
-        // The host's media player knows the two bundled tunes, told apart by their place in the
-        // package.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String name : new String[] {"morning.wav", "evening.wav"}) {
-            AssetFileDescriptor afd = Host.application().getAssets().openFd("Audio469695/" + name);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(),
-                    afd.getStartOffset(), afd.getLength()), new MediaInfo(5000, 0));
-            afd.close();
-        }
+        Host.addBundledTracks(5000);
     }
 
     @After

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -43,14 +42,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() throws IOException {
-        // The host tells assets apart by their place in the package.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String name : new String[] {"morning.wav", "evening.wav"}) {
-            AssetFileDescriptor afd = Host.application().getAssets().openFd("Audio469695/" + name);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(),
-                    afd.getStartOffset(), afd.getLength()), new MediaInfo(5000, 0));
-            afd.close();
-        }
+        Host.addBundledTracks(5000);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(WEB), new MediaInfo(5000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE), new MediaInfo(5000, 0));
         controller = Host.launch();

@@ -6,15 +6,20 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -89,6 +94,20 @@ final class Host {
             }
         }
         throw new AssertionError("services did not settle");
+    }
+
+    /**
+     * Plays the host's media part: its player knows the two bundled tunes, each lasting
+     * durationMs, told apart by their place in the package.
+     */
+    static void addBundledTracks(int durationMs) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (String name : new String[] {"morning.wav", "evening.wav"}) {
+            AssetFileDescriptor afd = application().getAssets().openFd("Audio469695/" + name);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(),
+                    afd.getStartOffset(), afd.getLength()), new MediaInfo(durationMs, 0));
+            afd.close();
+        }
     }
 
     /** Launches the screen as the launcher would, with the services it binds in place. */
