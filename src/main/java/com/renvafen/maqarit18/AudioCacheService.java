@@ -388,10 +388,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     AudioCacheService.this.cache.setStatus(key, CacheItem.State.ERROR);
                     // Pass on the downloader's message if there is one
                     String message = intent.getStringExtra("com.renvafen.maqarit18.extra.ERROR_MESSAGE");
-                    // A downloader message is sent as the FILE extra of the error broadcast;
+                    // A downloader message is sent as ERROR_MESSAGE beside the key in FILE;
                     // without one, FILE is empty.
                     if (message != null && message.length() > 0) {
-                        AudioCacheService.this.broadcastError(message);
+                        AudioCacheService.this.broadcastErrorMessage(key, message);
                     }
                     else {
                         AudioCacheService.this.broadcastError();
@@ -997,13 +997,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return (true);
         }
         // Return whether download promised
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The matching decrement for this count comes from the download's end event in one of the
-        // receivers.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null && from != null && from.length() > 0) {
             // First check if already downloaded
             if (!overwrite && cache.isCached(from)) {
@@ -1021,6 +1014,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     intent2.putExtra("com.renvafen.maqarit18.extra.FROM_URI", from);
                     intent2.putExtra("com.renvafen.maqarit18.extra.TO_PATH", path);
                     broadcaster.sendBroadcast(intent2);
+                    if (autoplay && intent != null) {
+                        try {
+                            intent.send();
+                        } catch (PendingIntent.CanceledException cancelled) {
+                            // Ignore, autoplay won't happen
+                        }
+                    }
                     return (true);
                 }
             }
@@ -1055,6 +1055,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // path.
                 unacceptibleTypes.add("text/html");
                 intent2.putStringArrayListExtra("com.renvafen.maqarit18.extra.UNACCEPTABLE_MIME_TYPES", unacceptibleTypes);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // The matching decrement for this count comes from the download's end event in one
+                // of the receivers.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent2); // This will result in a downloading status
                 // The key is pending from here on, so a second request before the DOWNLOADING
                 // event returns true without starting another download.
@@ -1067,13 +1074,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     /**
      * Returns true when deletion is promised or nothing is left to delete, and false without a
-     * connection or a cached key. A key whose file is gone is only unflagged and set READY. An
+     * cached key. A key whose file is gone is only unflagged and set READY. An
      * empty path returns true with nothing changed.
      */
     public boolean delete(String key)
     {
         // Return whether deletion promised
-        if (cache != null && key != null && key.length() > 0 && ConnectionChecker.isConnected() && cache.isCached(key)) {
+        if (cache != null && key != null && key.length() > 0 && cache.isCached(key)) {
             // First check whether it still exists
             final String path = cache.getFilePath(key);
             if (path != null && path.length() > 0) {

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -155,24 +158,32 @@ public class AudioCacheServiceTest {
 
     @Test
     public void deleteRemovesACachedFileAndUnflagsAMissingOne() throws Exception {
+        // Deleting is local, so it works offline
+        ConnectivityManager connectivity = (ConnectivityManager)
+                Host.application().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         screen = Host.launch();
         AudioCacheService service = Host.service(AudioCacheService.class);
+        String web = "https://example.com/audio/harbour.mp3";
         String gone = "http://127.0.0.1:9/gone.mp3";
-        File file = new File(markDownloaded(service, KEY));
+        File file = new File(markDownloaded(service, web));
         new File(file.getParent()).mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
             out.write(1);
         }
         markDownloaded(service, gone);
 
-        Host.deliver(cacheIntent("DELETE").putExtra(PREFIX + "extra.FROM_URI", KEY));
+        // Context-menu group 19 on the web track
+        RoboMenuItem delete = new RoboMenuItem(2);
+        delete.setGroupId(19);
+        screen.get().onContextItemSelected(delete);
         Host.settle();
         Intent deleted = last("AudioCache.broadcast.DELETED");
-        assertEquals(KEY, deleted.getStringExtra(PREFIX + "extra.FROM_URI"));
+        assertEquals(web, deleted.getStringExtra(PREFIX + "extra.FROM_URI"));
         assertEquals(file.getPath(), deleted.getStringExtra(PREFIX + "extra.TO_PATH"));
         assertFalse(file.exists());
-        assertFalse(service.isCached(KEY));
-        assertEquals(CacheItem.State.READY, service.getItem(KEY).state);
+        assertFalse(service.isCached(web));
+        assertEquals(CacheItem.State.READY, service.getItem(web).state);
 
         // A file already gone needs no deleting: the item is only unflagged
         Host.deliver(cacheIntent("DELETE").putExtra(PREFIX + "extra.FROM_URI", gone));

@@ -154,6 +154,15 @@ public class AudioServiceTest {
         tap(2);
         assertTrue(service().isPlaying());
         assertFalse(service().isStreaming());
+        // "Download and play" of the downloaded track plays it from its file too
+        tap(1);
+        RoboMenuItem downloadAndPlay = new RoboMenuItem(2);
+        downloadAndPlay.setGroupId(11);
+        screen.onContextItemSelected(downloadAndPlay);
+        Host.settle();
+        assertEquals("Harbour Walk", text(R.id.track_title));
+        assertTrue(service().isPlaying());
+        assertFalse(service().isStreaming());
 
         // Once its file is gone the track streams again.
         file.delete();

@@ -21,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -97,7 +99,7 @@ public class FileDownloaderTest {
 
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.ERROR",
-                "FileDownloader.broadcast.CANCELLED", "AudioCache.broadcast.DOWNLOADED"}) {
+                "FileDownloader.broadcast.CANCELLED", "AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ERROR"}) {
             filter.addAction(PREFIX + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -119,6 +121,16 @@ public class FileDownloaderTest {
         screen = Host.launch();
         AudioCacheService cache = Host.service(AudioCacheService.class);
         String uri = url("/track.mp3");
+        // Context-menu group 12 on the web track, which is downloaded already
+        String web = "https://example.com/audio/harbour.mp3";
+        cache.cache.setPath(web, cache.cache.createPath(web));
+        cache.setItemFlag(web, true);
+        new File(cache.getCachePath(web)).getParentFile().mkdirs();
+        assertTrue(new File(cache.getCachePath(web)).createNewFile());
+        RoboMenuItem again = new RoboMenuItem(2);
+        again.setGroupId(12);
+        screen.get().onContextItemSelected(again);
+        Host.settle();
 
         // Context-menu group 12's DOWNLOAD intent, as the screen sends it without a bound service
         Intent download = new Intent(PREFIX + "AudioCache.action.DOWNLOAD", null, Host.application(), AudioCacheService.class);
@@ -133,7 +145,12 @@ public class FileDownloaderTest {
         assertTrue(cache.isCached(uri));
         assertEquals(CacheItem.State.DOWNLOADED, cache.getItem(uri).state);
         assertEquals(path, only("AudioCache.broadcast.DOWNLOADED").getStringExtra(PREFIX + "extra.TO_PATH"));
-        assertTrue(Host.application().getFileStreamPath("audio_cache.dat").length() > 0);
+        AudioCacheMap saved = new AudioCacheMap(null);
+        try (DataInputStream in = new DataInputStream(Host.application().openFileInput("audio_cache.dat"))) {
+            saved.readFrom(in);
+        }
+        assertTrue(saved.isCached(uri));
+        assertTrue(shadowOf(cache).isForegroundStopped());
         // Progress is reported, but not for every buffer read
         int progress = count("FileDownloader.broadcast.PROGRESS");
         assertTrue(progress + " progress events", progress > 0 && progress < AUDIO.length / 8192);
@@ -154,6 +171,9 @@ public class FileDownloaderTest {
 
             String message = only("FileDownloader.broadcast.ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE");
             assertTrue(message, message.contains(answer[1]));
+            Intent error = only("AudioCache.broadcast.ERROR");
+            assertEquals(uri, error.getStringExtra(PREFIX + "extra.FILE"));
+            assertEquals(message, error.getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
             assertEquals(CacheItem.State.ERROR, cache.getItem(uri).state);
             assertFalse(cache.isCached(uri));
             assertFalse(new File(cache.getCachePath(uri)).exists());
