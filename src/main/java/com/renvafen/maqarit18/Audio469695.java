@@ -1379,6 +1379,10 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case com.renvafen.maqarit18.R.id.goto_current_track:
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                    return true;
+                }
                 Toast.makeText(this, com.renvafen.maqarit18.R.string.no_current_track, 1).show();
                 return true;
             // The scroll state is saved first, because the expanded playlist replaces the list.

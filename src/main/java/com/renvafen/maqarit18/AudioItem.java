@@ -4,7 +4,6 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -123,26 +122,6 @@ public class AudioItem implements Parcelable {
     public static boolean isSameTrack(AudioItem a, AudioItem b) {
         return a != null && b != null && a.uri != null && b.uri != null
                 && normalizeUri(a.uri).equalsIgnoreCase(normalizeUri(b.uri));
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof AudioItem)) {
-            return false;
-        }
-        AudioItem other = (AudioItem) o;
-        return ObjectUtils.equal(uri, other.uri) && ObjectUtils.equal(title, other.title)
-                && ObjectUtils.equal(artist, other.artist) && ObjectUtils.equal(album, other.album)
-                && ObjectUtils.equal(year, other.year)
-                && ObjectUtils.equal(description, other.description) && type == other.type;
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(new Object[]{uri, title, artist, album, year, description, type});
     }
 
     @Override

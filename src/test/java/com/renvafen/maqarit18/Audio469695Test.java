@@ -16,6 +16,7 @@ import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -32,7 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -108,6 +112,27 @@ public class Audio469695Test {
         assertEquals("Evening Tune", text(R.id.track_title));
         assertEquals(Typeface.BOLD, ((TextView) row(1)).getTypeface().getStyle());
         assertEquals(Typeface.NORMAL, ((TextView) row(0)).getTypeface().getStyle());
+    }
+
+    @Test
+    public void restartedScreenKeepsThePlayersPlace() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://example.com/audio/harbour.mp3"),
+                new MediaInfo(5000, 0));
+        launch(true);
+        row(0).performClick();
+        Host.settle();
+        // The first track ends and the second begins while the screen is away.
+        controller.pause().stop();
+        Host.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+        Host.settle();
+        controller.restart().resume();
+        Host.settle();
+        assertEquals(Typeface.BOLD, ((TextView) row(1)).getTypeface().getStyle());
+        assertEquals(1, Host.service(AudioService.class).getPlaylist().getCurrentIndex());
+        click(R.id.next);
+        assertEquals("Harbour Walk", text(R.id.track_title));
+        assertTrue(Host.service(AudioService.class).isPlaying());
     }
 
     @Test
@@ -196,10 +221,20 @@ public class Audio469695Test {
     @Test
     public void optionsMenuGoesToTheCurrentTrackAndStops() {
         launch(false);
-        row(0).performClick();
-        Host.settle();
         option(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        row(1).performClick();
+        Host.settle();
+        // A screen with room for one row, scrolled to the top.
+        LinearLayoutManager rows = screen.layoutManager;
+        rows.scrollToPosition(0);
+        list(20);
+        assertEquals(0, rows.findLastVisibleItemPosition());
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        screen.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.goto_current_track));
+        list(20);
+        assertEquals(1, rows.findFirstVisibleItemPosition());
+        assertEquals(1, ShadowToast.shownToastCount());
         option(R.id.stop);
         assertTrue(Host.service(AudioService.class).isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -237,10 +272,14 @@ public class Audio469695Test {
 
     /** The list as laid out on a phone screen. */
     private RecyclerView list() {
+        return list(1920);
+    }
+
+    private RecyclerView list(int height) {
         RecyclerView list = screen.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, height);
         return list;
     }
 

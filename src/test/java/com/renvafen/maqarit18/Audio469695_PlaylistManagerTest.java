@@ -139,7 +139,12 @@ public class Audio469695_PlaylistManagerTest {
         assertEquals(PlaylistStatus.FRESH, Audio469695_PlaylistManager.getStatus(Host.application()));
         Playlist loaded = Audio469695_PlaylistManager.getCurrentPlaylist();
         assertNotSame(expanded, loaded);
-        assertEquals(expanded.items, loaded.items);
+        assertEquals(expanded.size(), loaded.size());
+        for (int i = 0; i < expanded.size(); i++) {
+            assertEquals(expanded.getItem(i).uri, loaded.getItem(i).uri);
+            assertEquals(expanded.getItem(i).title, loaded.getItem(i).title);
+        }
+        assertEquals("Someone", loaded.getItem(1).artist);
         assertEquals(expanded.shuffleOrder, loaded.shuffleOrder);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
         assertEquals(Playlist.PlaylistMode.SHUFFLE, loaded.playlistMode);
@@ -150,7 +155,7 @@ public class Audio469695_PlaylistManagerTest {
 
     @Test
     public void loadReportsWhyNothingWasLoaded() throws Exception {
-        Playlist expanded = expandAndSave();
+        expandAndSave();
 
         // A file saved two days ago is older than the default day.
         JSONObject json = new JSONObject(read(FILE));
@@ -163,6 +168,7 @@ public class Audio469695_PlaylistManagerTest {
         // The screen's reload after a track-info dialog turns the age check off.
         assertEquals("PLAYLIST_LOADED",
                 name(run(load("old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L))));
+        Playlist lastGood = Audio469695_PlaylistManager.getCurrentPlaylist();
 
         assertEquals("NOT_FOUND", status(run(load("missing.json"))));
 
@@ -175,7 +181,7 @@ public class Audio469695_PlaylistManagerTest {
         assertEquals("ERROR", name(empty));
         assertEquals("ERROR_LOADING", status(empty));
         // None of these replaced the playlist of the last good load.
-        assertEquals(expanded.items, Audio469695_PlaylistManager.getCurrentPlaylist().items);
+        assertSame(lastGood, Audio469695_PlaylistManager.getCurrentPlaylist());
     }
 
     @Test

@@ -114,7 +114,11 @@ public class PlaylistTest {
         Parcel parcel = Parcel.obtain();
         parcel.writeParcelable(stream, 0);
         parcel.setDataPosition(0);
-        assertEquals(stream, parcel.readParcelable(AudioItem.class.getClassLoader()));
+        AudioItem copy = parcel.readParcelable(AudioItem.class.getClassLoader());
+        assertEquals(stream.uri, copy.uri);
+        assertEquals(stream.title, copy.title);
+        assertEquals("Someone", copy.artist);
+        assertEquals(AudioItem.Type.LIVE, copy.type);
         parcel.recycle();
     }
 }
