@@ -705,15 +705,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         broadcaster.sendBroadcast(intent);
     }
 
-    private void broadcastError(String file)
-    {
-        Intent intent = new Intent();
-        intent.setAction("com.renvafen.maqarit18.AudioCache.broadcast.ERROR");
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.renvafen.maqarit18.extra.FILE", file);
-        broadcaster.sendBroadcast(intent);
-    }
-
     void broadcastErrorMessage(String filename, String message)
     {
         Intent intent = new Intent();
