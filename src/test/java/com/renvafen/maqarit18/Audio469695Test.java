@@ -230,6 +230,8 @@ public class Audio469695Test {
         rows.scrollToPosition(0);
         list(20);
         assertEquals(0, rows.findLastVisibleItemPosition());
+        // Chosen without option()'s idling: the window's own layout, where all rows fit, would
+        // use up the pending scroll.
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
         screen.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.goto_current_track));
         list(20);
