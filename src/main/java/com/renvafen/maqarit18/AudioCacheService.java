@@ -32,9 +32,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            // LOADED either replaces the current cache (a plain load of currentFile) or merges
-            // another file into it (MERGE_AND_DELETE). A plain load of a file that is no longer
-            // current is ignored.
+            // LOADED either replaces the current cache (a plain load of currentFile or of the file
+            // loading) or merges another file into it (MERGE_AND_DELETE). A plain load of any
+            // other file is ignored.
             if ("com.renvafen.maqarit18.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 // Loaded cached file info
                 String filename = intent.getStringExtra("com.renvafen.maqarit18.extra.FILENAME");
@@ -47,7 +47,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             broadcastLoaded(filename);
                         }
                     }
-                    else if (filename.equals(currentFile)) {
+                    else if (filename.equals(currentFile) || filename.equals(loadingFile)) {
                         // Replace current cached items
                         AudioCacheService.this.switchCache(filename, true);
 

@@ -92,6 +92,20 @@ public class AudioCacheServiceTest {
         CacheItem item = Host.service(AudioCacheService.class).getItem(KEY);
         assertEquals(CacheItem.State.STOPPED, item.state);
         assertEquals(4200, item.progress);
+
+        // A service with no current file yet takes the file a LOAD_CACHE names, and loads again
+        closeScreen();
+        Host.reset();
+        events.clear();
+        Intent load = cacheIntent("LOAD_CACHE").putExtra(PREFIX + "extra.FILENAME", "audio_cache.dat");
+        Host.deliver(load);
+        Host.settle();
+        AudioCacheService service2 = Host.service(AudioCacheService.class);
+        assertEquals("audio_cache.dat", service2.currentFile);
+        assertEquals(CacheItem.State.STOPPED, service2.getItem(KEY).state);
+        Host.deliver(load);
+        Host.settle();
+        assertEquals(2, count("AudioCache.broadcast.LOADED"));
     }
 
     @Test
