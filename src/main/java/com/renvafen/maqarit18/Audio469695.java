@@ -1856,7 +1856,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
             bindService(intent, this.audioConnection, 1);
         }
         if (!this.cacheBound) {
-            bindService(new Intent("com.renvafen.maqarit18.AudioCache.action.START", null, this, AudioCacheService.class),
+            this.cacheBound = bindService(new Intent("com.renvafen.maqarit18.AudioCache.action.START", null, this, AudioCacheService.class),
                     this.cacheConnection, 1);
         }
         if (this.audioReceiver == null) {
@@ -1917,8 +1917,9 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Both binding flags are cleared together, so the next onStart binds again.
-        if (this.serviceBound) {
+        // Both binding flags are cleared together, so the next onStart binds again. A bind still
+        // waiting for its connection is undone too.
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2899,7 +2900,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the "listening to" text from the title, with any artist, album and year in brackets
      * and a web URI appended. For example, title "Intro" and album "Live" give "Intro (Live)".
-     * Without a title only the URI is used.
+     * Without a title only the URI is used; with neither, the text is empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String str = "";
@@ -2941,7 +2942,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(com.renvafen.maqarit18.R.string.listening_to, str);
+        return str.length() == 0 ? "" : getString(com.renvafen.maqarit18.R.string.listening_to, str);
     }
 
     /**

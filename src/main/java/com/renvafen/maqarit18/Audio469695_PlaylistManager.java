@@ -151,6 +151,8 @@ public class Audio469695_PlaylistManager extends IntentService {
                     if (this.canceled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, skeletonPlaylist.id);
+                        // Reported here once: an earlier, cancelled expander is not reported again
+                        this.expander = null;
                     }
                     else if (skeletonPlaylist != null) {
                         final Resources res = this.getResources();
@@ -218,7 +220,7 @@ public class Audio469695_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     }
-                    else  {
+                    else if (!this.canceled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -501,8 +503,12 @@ public class Audio469695_PlaylistManager extends IntentService {
                 }
                 finally {
                     if(playlistOut != null) {
-                        playlistOut.flush();
-                        playlistOut.close();
+                        try {
+                            playlistOut.flush();
+                        }
+                        finally {
+                            playlistOut.close();
+                        }
                     }
                 }
 
