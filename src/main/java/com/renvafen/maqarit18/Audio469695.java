@@ -1,5 +1,6 @@
 package com.renvafen.maqarit18;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -249,9 +254,9 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio469695.this.currentTimeView != null) {
-                // 4 is INVISIBLE rather than GONE, so the label keeps its space and the layout
-                // does not shift while it blinks.
-                Audio469695.this.currentTimeView.setVisibility(Audio469695.this.blinkOn ? 0 : 4);
+                // INVISIBLE rather than GONE, so the label keeps its space and the layout does not
+                // shift while it blinks.
+                Audio469695.this.currentTimeView.setVisibility(Audio469695.this.blinkOn ? View.VISIBLE : View.INVISIBLE);
                 Audio469695.this.blinkOn = !Audio469695.this.blinkOn;
             }
         }
@@ -534,7 +539,8 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                 String externalStorageState = Environment.getExternalStorageState();
                 // Read-only storage counts as mounted because this task only checks whether files
                 // exist.
-                boolean mounted = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+                boolean mounted = Environment.MEDIA_MOUNTED.equals(externalStorageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 // When downloads are not allowed, QUEUED tracks stay queued and are not handed to
                 // the download queue.
                 boolean canDownload = ConnectionChecker.isConnected();
@@ -830,7 +836,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.renvafen.maqarit18.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.renvafen.maqarit18.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == com.renvafen.maqarit18.R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -842,7 +848,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.renvafen.maqarit18.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.renvafen.maqarit18.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == com.renvafen.maqarit18.R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
@@ -940,14 +946,14 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                                 String shareText = buildNowPlayingText.length() == 0
                                         ? getString(com.renvafen.maqarit18.R.string.listening_to,
                                         ActivityTitles.getTitle(this, parentClassIndex)) : buildNowPlayingText;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", shareText);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
-                                Toast.makeText(this, com.renvafen.maqarit18.R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, com.renvafen.maqarit18.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, com.renvafen.maqarit18.R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, com.renvafen.maqarit18.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -997,7 +1003,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                                         startService(downloadIntent);
                                         break;
                                     }
-                                    Toast.makeText(this, com.renvafen.maqarit18.R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, com.renvafen.maqarit18.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     return true;
                                 }
                             }
@@ -1135,10 +1141,10 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(com.renvafen.maqarit18.R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(com.renvafen.maqarit18.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id given in its own XML.
-            viewStub.setInflatedId(-1);
+            // The inflated layout keeps the id given in its own XML.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1192,8 +1198,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
         }
         boolean z;
         // z is true when the track-info dialog was showing or its lookup was still running. The
-        // saved playlist is then loaded with a maximum age of 0 instead of 24 hours (86,400,000 ms
-        // = 24 × 60 × 60 × 1000).
+        // saved playlist is then loaded with a maximum age of 0 instead of a day.
         if (bundle != null) {
             z = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = z;
@@ -1236,7 +1241,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                 this.needRefresh = true;
                 // An expandable playlist is loaded from its saved JSON file, and the result
                 // arrives as PLAYLIST_LOADED.
-                loadPlaylist(!this.showingTrackInfo && !z ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !z ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A fixed playlist is built at once from four resource arrays that are read in
                 // parallel by position, so all four must have the same length.
@@ -1265,11 +1270,11 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                 showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys set media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys set media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(com.renvafen.maqarit18.R.id.contentAdLayout);
         AdManager.getInstance();
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
         }
@@ -1323,7 +1328,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 2 is SHOW_AS_ACTION_ALWAYS. Refresh stays in the menu only for expandable playlists.
+     * Refresh stays in the menu only for expandable playlists.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1332,9 +1337,9 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             MenuItem findItem = menu.findItem(com.renvafen.maqarit18.R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(com.renvafen.maqarit18.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1383,7 +1388,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                     layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
                     return true;
                 }
-                Toast.makeText(this, com.renvafen.maqarit18.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.renvafen.maqarit18.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
             // The scroll state is saved first, because the expanded playlist replaces the list.
             case com.renvafen.maqarit18.R.id.refresh:
@@ -1433,9 +1438,9 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                 String shareText = charSequence.length() == 0
                         ? getString(com.renvafen.maqarit18.R.string.listening_to,
                         ActivityTitles.getTitle(this, this.parentClassIndex)) : charSequence;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 return true;
             case com.renvafen.maqarit18.R.id.shuffle_mode_off:
@@ -1480,27 +1485,27 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                 View findViewById2 = this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.artist_line);
                 textView2 = (TextView) this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.artist_text);
                 // The artist, album, year, Shoutcast and description sections are each hidden with
-                // GONE (8) when their text is empty, including heading and divider.
+                // GONE when their text is empty, including heading and divider.
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.album_heading);
@@ -1508,24 +1513,24 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                 textView2 = (TextView) this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoAlbum);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.year_heading);
@@ -1533,24 +1538,24 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                 textView2 = (TextView) this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoYear);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.shoutcast_heading);
@@ -1558,24 +1563,24 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                 textView2 = (TextView) this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoShoutcast);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.description_heading);
@@ -1583,25 +1588,25 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                     return;
                 }
                 if (findViewById != null) {
-                    findViewById.setVisibility(0);
+                    findViewById.setVisibility(View.VISIBLE);
                 }
                 if (findViewById2 != null) {
-                    findViewById2.setVisibility(0);
+                    findViewById2.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoDescription);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after layout, once the description's
@@ -1672,7 +1677,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    Toast.makeText(Audio469695.this, com.renvafen.maqarit18.R.string.unable_to_get_track_info, 1).show();
+                                    Toast.makeText(Audio469695.this, com.renvafen.maqarit18.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -1737,27 +1742,27 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Request codes 1 to 3 come from setSoundWithPermission. pendingSoundType holds the track
-     * index here, not a sound type. Codes are mapped to ringtone types 1, 2 and 4, so code 3
-     * becomes 4.
+     * index here, not a sound type. Codes 1 to 3 are mapped to
+     * TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
      */
     @Override
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
         switch (i) {
             case 1:
-                // 0 is PERMISSION_GRANTED. An empty result array means the request was interrupted
-                // and is treated as a denial.
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setRingtoneOrSound(this.pendingSoundType, 1);
+                // An empty result array means the request was interrupted and is treated as a
+                // denial.
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOrSound(this.pendingSoundType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setRingtoneOrSound(this.pendingSoundType, 2);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOrSound(this.pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setRingtoneOrSound(this.pendingSoundType, 4);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOrSound(this.pendingSoundType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1784,7 +1789,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1851,13 +1856,12 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.renvafen.maqarit18.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.renvafen.maqarit18.extra.PLAYER_TYPE", 0);
-            // 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not running
-            // yet.
-            bindService(intent, this.audioConnection, 1);
+            // Binding creates the service if it is not running yet.
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             this.cacheBound = bindService(new Intent("com.renvafen.maqarit18.AudioCache.action.START", null, this, AudioCacheService.class),
-                    this.cacheConnection, 1);
+                    this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.renvafen.maqarit18.broadcast.STATE_CHANGED");
@@ -1865,7 +1869,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.renvafen.maqarit18.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.renvafen.maqarit18.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.renvafen.maqarit18.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 // LocalBroadcastManager delivers only within this process. The receivers never see
@@ -1876,7 +1880,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter intentFilter2 = new IntentFilter("com.renvafen.maqarit18.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.renvafen.maqarit18.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
@@ -1888,7 +1892,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
             intentFilter3.addAction("com.renvafen.maqarit18.Audio469695.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.renvafen.maqarit18.Audio469695.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.renvafen.maqarit18.Audio469695.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
@@ -1896,7 +1900,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
         }
         if (this.cacheReceiver == null) {
             IntentFilter intentFilter4 = new IntentFilter("com.renvafen.maqarit18.AudioCache.broadcast.LOADED");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             this.localBroadcastManager.registerReceiver(this.cacheReceiver, intentFilter4);
         }
@@ -1982,20 +1986,20 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(int i, int i2) {
         this.pendingRequestCode = i;
         this.pendingSoundType = i2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(com.renvafen.maqarit18.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingSoundType = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The parked group is used as the request code, so
                                 // onRequestPermissionsResult can tell which sound was asked for.
-                                ActivityCompat.requestPermissions(Audio469695.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio469695.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 return;
                             default:
                                 pendingRequestCode = -1;
@@ -2014,20 +2018,20 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
             }
             // The request code is the group, which onRequestPermissionsResult maps back to a sound
             // type.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, i);
             return;
         }
-        // With permission already held, the group is mapped to ringtone types 1, 2 and 4, because
-        // getSoundTypeName rejects 3.
+        // With permission already held, the group is mapped to its RingtoneManager type, the only
+        // values getSoundTypeName accepts.
         switch (i) {
             case 1:
-                setRingtoneOrSound(i2, 1);
+                setRingtoneOrSound(i2, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneOrSound(i2, 2);
+                setRingtoneOrSound(i2, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneOrSound(i2, 4);
+                setRingtoneOrSound(i2, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2037,11 +2041,11 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is a track index and i2 a ringtone type (1, 2 or 4). Storage must be mounted read-write,
-     * because "mounted_ro" fails this check.
+     * i is a track index and i2 a RingtoneManager type. Storage must be mounted read-write,
+     * because MEDIA_MOUNTED_READ_ONLY fails this check.
      */
     private void setRingtoneOrSound(int i, int i2) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem;
                 if (this.playlist.isValidIndex(i)) {
@@ -2051,15 +2055,15 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     // Live streams cannot become a sound. The error names the requested type, so
-                    // i2 must already be 1, 2 or 4.
+                    // i2 must already be a RingtoneManager type.
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(com.renvafen.maqarit18.R.string.unable_to_set_live_stream, getSoundTypeName(i2)), 1).show();
+                        Toast.makeText(this, getString(com.renvafen.maqarit18.R.string.unable_to_set_live_stream, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // A ringtone is refused only on a device with no phone radio. Notification and
                     // alarm sounds are still allowed there.
-                    if (!hasTelephony() && i2 == 1) {
-                        Toast.makeText(this, com.renvafen.maqarit18.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasTelephony() && i2 == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, com.renvafen.maqarit18.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2069,27 +2073,27 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, com.renvafen.maqarit18.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, com.renvafen.maqarit18.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, com.renvafen.maqarit18.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.renvafen.maqarit18.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(com.renvafen.maqarit18.R.string.unable_to_set_no_external_storage, getSoundTypeName(i2)), 1).show();
+        Toast.makeText(this, getString(com.renvafen.maqarit18.R.string.unable_to_set_no_external_storage, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
     }
 
     /**
-     * Accepts only ringtone types 1, 2 and 4. Any other value, 3 included, throws
+     * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other value throws
      * IllegalArgumentException.
      */
     private String getSoundTypeName(int i) {
         int resId;
-        if (i != 4) {
+        if (i != RingtoneManager.TYPE_ALARM) {
             switch (i) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = com.renvafen.maqarit18.R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = com.renvafen.maqarit18.R.string.notification_sound;
                     break;
                 default:
@@ -2152,10 +2156,10 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (this.layoutManager != null) {
             int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
+            if (findFirstCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -2188,7 +2192,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // Restores the scroll position that savePlaylistState stored, with the first item as
             // the default.
@@ -2246,7 +2250,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
             // update when the connection arrives.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateSeekAndControls();
@@ -2258,7 +2262,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
      * file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.renvafen.maqarit18.AudioActivity", 0);
+        return getSharedPreferences("com.renvafen.maqarit18.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2405,7 +2409,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
             Blinker blinker = this.blinkHelper;
             blinker.handler.removeCallbacks(blinker.runnable);
             blinker.running = false;
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2463,7 +2467,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
     private void showToast(String str) {
         if (str != null && str.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(str);
@@ -2547,9 +2551,9 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2557,10 +2561,10 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (playing) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -2822,7 +2826,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
      * Before API 23 this permission is granted at install, so it counts as held.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2839,14 +2843,13 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingSoundType = -1;
                         return;
-                    // -1 is BUTTON_POSITIVE. -2, BUTTON_NEGATIVE, and any other button drop the
-                    // parked request.
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    // BUTTON_NEGATIVE and any other button drop the parked request.
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.renvafen.maqarit18"));
                         Audio469695.this.startActivityForResult(intent, 50);
                         return;
@@ -2866,11 +2869,11 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
+     * A missing TelephonyManager counts as having telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -74,10 +75,9 @@ public class Audio469695_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // DEFAULT_MAX_AGE_DAYS is in days; 1 day is 86,400,000 ms.
                 final long maxAgeMs =
                         intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                DEFAULT_MAX_AGE_DAYS * 86400000L);
+                                DEFAULT_MAX_AGE_DAYS * DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty filename fails before any loader is created.
                 if (filename == null || "".equals(filename)) {
