@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -207,34 +206,32 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            AudioCacheService audioCacheService = cacheService;
-            String str = "audio_cache.dat";
-            if (str.length() > 0) {
-                if (audioCacheService.cache != null) {
-                    if (!str.equals(audioCacheService.currentFile)) {
+            String cacheFile = "audio_cache.dat";
+            if (cacheFile.length() > 0) {
+                if (cacheService.cache != null) {
+                    if (!cacheFile.equals(cacheService.currentFile)) {
                         // The second argument of switchCache is true only when no file was loaded
                         // before.
-                        if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0) {
-                            audioCacheService.switchCache(str, true);
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                            cacheService.switchCache(cacheFile, true);
                         } else {
-                            AudioCacheService.putCache(audioCacheService.currentFile, audioCacheService.cache);
-                            audioCacheService.saveCache(audioCacheService.currentFile);
-                            audioCacheService.switchCache(str, false);
+                            AudioCacheService.putCache(cacheService.currentFile, cacheService.cache);
+                            cacheService.saveCache(cacheService.currentFile);
+                            cacheService.switchCache(cacheFile, false);
                         }
                     }
                 } else {
-                    audioCacheService.switchCache(str, false);
+                    cacheService.switchCache(cacheFile, false);
                 }
             }
-            audioCacheService = cacheService;
-            str = "Audio469695_cache.dat";
+            String screenCacheFile = "Audio469695_cache.dat";
             // Merge this activity's own cache file into the shared cache once.
-            if (str.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, str)
-                    && !str.equals(audioCacheService.currentFile)) {
-                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
-                intent.putExtra("com.renvafen.maqarit18.extra.FILENAME", str);
+            if (screenCacheFile.length() > 0 && !AudioCacheService.isNotFound(cacheService, screenCacheFile)
+                    && !screenCacheFile.equals(cacheService.currentFile)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
+                intent.putExtra("com.renvafen.maqarit18.extra.FILENAME", screenCacheFile);
                 intent.putExtra("com.renvafen.maqarit18.extra.MERGE_AND_DELETE", true);
-                audioCacheService.startService(intent);
+                cacheService.startService(intent);
             }
             cacheLoadTask = new PlaylistCacheTask();
             cacheLoadTask.owner = Audio469695.this;
@@ -533,9 +530,8 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] objectArr) {
-            Playlist ownerPlaylist = owner.playlist;
             boolean changed = false;
-            if (ownerPlaylist != null && owner.cacheService != null) {
+            if (owner.playlist != null && owner.cacheService != null) {
                 String externalStorageState = Environment.getExternalStorageState();
                 // Read-only storage counts as mounted because this task only checks whether files
                 // exist.
@@ -660,10 +656,8 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService audioCacheService = owner.cacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -1031,20 +1025,19 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                             if (playlist != null && cacheService != null) {
                                 AudioItem track5 = playlist.getItem(itemId);
                                 if (track5 != null) {
-                                    AudioCacheService audioCacheService = cacheService;
                                     String uri = track5.uri;
-                                    if (audioCacheService.cache != null && uri != null && uri.length() > 0) {
-                                        CacheItem.State state = audioCacheService.cache.getState(uri);
+                                    if (cacheService.cache != null && uri != null && uri.length() > 0) {
+                                        CacheItem.State state = cacheService.cache.getState(uri);
                                         // Group 13 cancels only a download that is still queued or
                                         // running. In every other state it does nothing but
                                         // consume the event.
                                         if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
                                             Intent cancelIntent = new Intent("com.renvafen.maqarit18.FileDownloader.action.CANCEL",
-                                                    null, audioCacheService.getApplicationContext(), FileDownloader.class);
+                                                    null, cacheService.getApplicationContext(), FileDownloader.class);
                                             cancelIntent.putExtra("com.renvafen.maqarit18.extra.FROM_URI", uri);
                                             cancelIntent.putExtra("com.renvafen.maqarit18.extra.TIMESTAMP", System.currentTimeMillis());
-                                            cancelIntent.putExtra("com.renvafen.maqarit18.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFile);
-                                            audioCacheService.startService(cancelIntent);
+                                            cancelIntent.putExtra("com.renvafen.maqarit18.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
+                                            cacheService.startService(cancelIntent);
                                             return true;
                                         }
                                     }
@@ -1138,7 +1131,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
         super.onCreate(bundle);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(com.renvafen.maqarit18.R.string.Audio469695_activity_title);
-        ViewStub viewStub = (ViewStub) findViewById(com.renvafen.maqarit18.R.id.music_controls);
+        ViewStub viewStub = findViewById(com.renvafen.maqarit18.R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(com.renvafen.maqarit18.R.layout.music_controls);
             // The inflated layout keeps the id given in its own XML.
@@ -1148,34 +1141,34 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(com.renvafen.maqarit18.R.id.play);
+            this.playButton = findViewById(com.renvafen.maqarit18.R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(com.renvafen.maqarit18.R.id.pause);
+            this.pauseButton = findViewById(com.renvafen.maqarit18.R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(com.renvafen.maqarit18.R.id.prev);
+        ImageButton imageButton = findViewById(com.renvafen.maqarit18.R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        ImageButton imageButton2 = (ImageButton) findViewById(com.renvafen.maqarit18.R.id.next);
+        ImageButton imageButton2 = findViewById(com.renvafen.maqarit18.R.id.next);
         if (imageButton2 != null) {
             imageButton2.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(com.renvafen.maqarit18.R.id.indicator_shuffle);
+        imageButton = findViewById(com.renvafen.maqarit18.R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton2 = (ImageButton) findViewById(com.renvafen.maqarit18.R.id.indicator_repeat);
+        imageButton2 = findViewById(com.renvafen.maqarit18.R.id.indicator_repeat);
         if (imageButton2 != null) {
             imageButton2.setOnClickListener(this);
         }
-        this.trackList = (RecyclerView) findViewById(com.renvafen.maqarit18.R.id.recycler);
+        this.trackList = findViewById(com.renvafen.maqarit18.R.id.recycler);
         this.trackList.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.layoutManager);
@@ -1205,7 +1198,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
             // These keys must match the ones written in onSaveInstanceState, including the
             // spelling "LastBad7Html".
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 z = true;
             }
@@ -1338,10 +1331,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
             MenuItem findItem = menu.findItem(com.renvafen.maqarit18.R.id.share);
             if (findItem != null) {
                 findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (findItem != null) {
-                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    findItem.setIcon(com.renvafen.maqarit18.R.drawable.ic_share_black_24dp);
-                }
+                findItem.setIcon(com.renvafen.maqarit18.R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(com.renvafen.maqarit18.R.id.share);
@@ -1476,14 +1466,14 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
         if (i == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView textView;
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.title_text);
+                TextView textView2 = this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.title_text);
                 if (textView2 != null) {
                     textView2.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
                             : getString(com.renvafen.maqarit18.R.string.track_has_no_title));
                 }
                 View findViewById = this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.artist_heading);
                 View findViewById2 = this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.artist_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.artist_text);
+                textView2 = this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.artist_text);
                 // The artist, album, year, Shoutcast and description sections are each hidden with
                 // GONE when their text is empty, including heading and divider.
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
@@ -1510,7 +1500,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                 }
                 findViewById = this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.album_heading);
                 findViewById2 = this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.album_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.album_text);
+                textView2 = this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (findViewById != null) {
                         findViewById.setVisibility(View.GONE);
@@ -1535,7 +1525,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                 }
                 findViewById = this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.year_heading);
                 findViewById2 = this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.year_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.year_text);
+                textView2 = this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (findViewById != null) {
                         findViewById.setVisibility(View.GONE);
@@ -1560,7 +1550,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                 }
                 findViewById = this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.shoutcast_heading);
                 findViewById2 = this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.shoutcast_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.shoutcast_text);
+                textView2 = this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (findViewById != null) {
                         findViewById.setVisibility(View.GONE);
@@ -1585,7 +1575,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                 }
                 findViewById = this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.description_heading);
                 findViewById2 = this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.description_line);
-                textView = (TextView) this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.description_text);
+                textView = this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (findViewById != null) {
                         findViewById.setVisibility(View.GONE);
@@ -1607,7 +1597,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                 if (textView != null) {
                     textView.setText(this.trackInfoDescription);
                     textView.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.scrollview);
+                    final ScrollView scrollView = this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after layout, once the description's
                         // height is known.
@@ -1644,7 +1634,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
                         this.pendingTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{audioItem.uri});
+                        shoutcastTask.execute(audioItem.uri);
                         return;
                     }
                     showTrackInfo(audioItem, StreamMetadata.empty());
@@ -1666,7 +1656,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                         // Asset paths are prefixed with the playlist folder when it is set. For
                         // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = str5 != null && !"".equals(str5) ? str5 + "/" + str4 : str4;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e2) {
                         e2.printStackTrace();
@@ -1686,7 +1676,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                 }
                 RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(fileListener);
                 this.pendingTask = remoteTask;
-                remoteTask.execute(new String[]{audioItem.uri});
+                remoteTask.execute(audioItem.uri);
                 return;
             }
             // With nothing pending, the progress dialog is removed from a posted runnable, after
@@ -1962,7 +1952,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int i, int i2) {
         if (i != -1) {
             this.toolbarColor = i;
-            LinearLayout linearLayout = (LinearLayout) findViewById(com.renvafen.maqarit18.R.id.music_controls);
+            LinearLayout linearLayout = findViewById(com.renvafen.maqarit18.R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -2420,7 +2410,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) findViewById(com.renvafen.maqarit18.R.id.seekbar);
+            this.seekBar = findViewById(com.renvafen.maqarit18.R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -2435,7 +2425,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String str) {
         this.statusText = str;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(com.renvafen.maqarit18.R.id.track_title);
+            this.trackTitleView = findViewById(com.renvafen.maqarit18.R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(str);
@@ -2444,7 +2434,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String str) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(com.renvafen.maqarit18.R.id.time_current);
+            this.currentTimeView = findViewById(com.renvafen.maqarit18.R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(str);
@@ -2453,7 +2443,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String str) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(com.renvafen.maqarit18.R.id.time_total);
+            this.totalTimeView = findViewById(com.renvafen.maqarit18.R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(str);
@@ -2502,39 +2492,39 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
         if (themeResId != 0) {
             this.secondaryColor = ThemeUtils.getTextColorSecondary(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
         }
-        ImageView imageView = (ImageView) findViewById(com.renvafen.maqarit18.R.id.play);
+        ImageView imageView = findViewById(com.renvafen.maqarit18.R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(com.renvafen.maqarit18.R.id.pause);
+        imageView = findViewById(com.renvafen.maqarit18.R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(com.renvafen.maqarit18.R.id.track_title);
+        TextView textView = findViewById(com.renvafen.maqarit18.R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
-        textView = (TextView) findViewById(com.renvafen.maqarit18.R.id.time_current);
+        textView = findViewById(com.renvafen.maqarit18.R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
-        imageView = (ImageView) findViewById(com.renvafen.maqarit18.R.id.prev);
+        imageView = findViewById(com.renvafen.maqarit18.R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(com.renvafen.maqarit18.R.id.next);
+        imageView = findViewById(com.renvafen.maqarit18.R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(com.renvafen.maqarit18.R.id.indicator_shuffle);
+        imageView = findViewById(com.renvafen.maqarit18.R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(com.renvafen.maqarit18.R.id.indicator_repeat);
+        imageView = findViewById(com.renvafen.maqarit18.R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(com.renvafen.maqarit18.R.id.time_total);
+        textView = findViewById(com.renvafen.maqarit18.R.id.time_total);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
@@ -2547,7 +2537,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean z) {
         boolean playing = z && isPlayingThisPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(com.renvafen.maqarit18.R.id.play);
+            this.playButton = findViewById(com.renvafen.maqarit18.R.id.play);
         }
         if (this.playButton != null) {
             if (playing) {
@@ -2557,7 +2547,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(com.renvafen.maqarit18.R.id.pause);
+            this.pauseButton = findViewById(com.renvafen.maqarit18.R.id.pause);
         }
         if (this.pauseButton != null) {
             if (playing) {
@@ -2715,7 +2705,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
      * primary one. ONE_TRACK also uses its own icon.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(com.renvafen.maqarit18.R.id.indicator_repeat);
+        ImageView imageView = findViewById(com.renvafen.maqarit18.R.id.indicator_repeat);
         if (imageView != null) {
             int i;
             switch (repeatMode) {
@@ -2748,7 +2738,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
      */
     private void updateSeekAndControls() {
         // The seek bar is looked up on every call, because onStop clears the cached reference.
-        this.seekBar = (SeekBar) findViewById(com.renvafen.maqarit18.R.id.seekbar);
+        this.seekBar = findViewById(com.renvafen.maqarit18.R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -2880,7 +2870,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE keeps the current drawable and only changes its colour.
      */
     private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode) {
-        ImageButton imageButton = (ImageButton) findViewById(com.renvafen.maqarit18.R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(com.renvafen.maqarit18.R.id.indicator_shuffle);
         if (imageButton != null) {
             int i;
             switch (playlistMode) {
@@ -2964,12 +2954,12 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                     .append(getString(metadata.status != 0 ? com.renvafen.maqarit18.R.string.metadata_status_online
                     : com.renvafen.maqarit18.R.string.metadata_status_offline)).append(property)
                     .append(getString(com.renvafen.maqarit18.R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(property)
+                    metadata.currentListeners, metadata.uniqueListeners)).append(property)
                     .append(getString(com.renvafen.maqarit18.R.string.metadata_peak_listeners,
-                    Integer.valueOf(metadata.peakListeners))).append(property)
+                    metadata.peakListeners)).append(property)
                     .append(getString(com.renvafen.maqarit18.R.string.metadata_max_listeners,
-                    Integer.valueOf(metadata.maxListeners))).append(property)
-                    .append(getString(com.renvafen.maqarit18.R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                    metadata.maxListeners)).append(property)
+                    .append(getString(com.renvafen.maqarit18.R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         } else {
             this.trackInfoTitle = audioItem.title;

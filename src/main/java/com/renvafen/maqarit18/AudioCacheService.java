@@ -546,7 +546,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private void saveIfChanged()
     {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFile);
         }
     }
