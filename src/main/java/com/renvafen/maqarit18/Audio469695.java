@@ -81,10 +81,10 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
      */
     int parentClassIndex = -1;
     /**
-     * -1 means no parked request. pendingSoundType holds a track index, not a sound type.
+     * -1 means no parked request.
      */
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     private DownloadMode streamType = DownloadMode.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -683,11 +683,11 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
      * Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
      */
     @Override
-    public final void onTrackClick(int i) {
-        if (i < 0) {
+    public final void onTrackClick(int position) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -698,36 +698,36 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
      * nothing.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem track = playlist.getItem(i);
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem track = playlist.getItem(position);
             if (track != null) {
                 contextMenu.setHeaderTitle(track.title);
-                contextMenu.add(6, i, 0, com.renvafen.maqarit18.R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, com.renvafen.maqarit18.R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(com.renvafen.maqarit18.R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with a phone radio.
             if (ringtoneEnabled && hasTelephony()) {
-                contextMenu.add(1, i, 0, com.renvafen.maqarit18.R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, com.renvafen.maqarit18.R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                contextMenu.add(2, i, 0, com.renvafen.maqarit18.R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, com.renvafen.maqarit18.R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                contextMenu.add(3, i, 0, com.renvafen.maqarit18.R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, com.renvafen.maqarit18.R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                contextMenu.add(4, i, 0, com.renvafen.maqarit18.R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, com.renvafen.maqarit18.R.string.audio_context_menu_share);
             }
-            contextMenu.add(11, i, 0, com.renvafen.maqarit18.R.string.audio_context_menu_download_and_play);
-            contextMenu.add(12, i, 0, com.renvafen.maqarit18.R.string.audio_context_menu_download);
-            contextMenu.add(13, i, 0, com.renvafen.maqarit18.R.string.audio_context_menu_cancel_download);
-            contextMenu.add(14, i, 0, com.renvafen.maqarit18.R.string.audio_context_menu_play);
-            contextMenu.add(16, i, 0, com.renvafen.maqarit18.R.string.audio_context_menu_pause);
-            contextMenu.add(17, i, 0, com.renvafen.maqarit18.R.string.audio_context_menu_stop);
-            contextMenu.add(18, i, 0, com.renvafen.maqarit18.R.string.audio_context_menu_rewind);
-            contextMenu.add(19, i, 0, com.renvafen.maqarit18.R.string.audio_context_menu_delete_download);
+            contextMenu.add(11, position, 0, com.renvafen.maqarit18.R.string.audio_context_menu_download_and_play);
+            contextMenu.add(12, position, 0, com.renvafen.maqarit18.R.string.audio_context_menu_download);
+            contextMenu.add(13, position, 0, com.renvafen.maqarit18.R.string.audio_context_menu_cancel_download);
+            contextMenu.add(14, position, 0, com.renvafen.maqarit18.R.string.audio_context_menu_play);
+            contextMenu.add(16, position, 0, com.renvafen.maqarit18.R.string.audio_context_menu_pause);
+            contextMenu.add(17, position, 0, com.renvafen.maqarit18.R.string.audio_context_menu_stop);
+            contextMenu.add(18, position, 0, com.renvafen.maqarit18.R.string.audio_context_menu_rewind);
+            contextMenu.add(19, position, 0, com.renvafen.maqarit18.R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -771,18 +771,18 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
      * permission is now held, the parked menu action resumes. Otherwise it is dropped.
      */
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    setSoundWithPermission(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1180,27 +1180,27 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
             String name = getClass().getName();
             String prefix = getPackageName() + ".";
             int length = parentClassNamesArray.length;
-            int i2 = -1;
+            int index = -1;
             for (int i = 0; i < length; i++) {
                 if (name.equals(prefix + parentClassNamesArray[i])) {
-                    i2 = i;
+                    index = i;
                     break;
                 }
             }
-            this.parentClassIndex = i2;
+            this.parentClassIndex = index;
         }
-        boolean z;
-        // z is true when the track-info dialog was showing or its lookup was still running. The
-        // saved playlist is then loaded with a maximum age of 0 instead of a day.
+        boolean trackInfoPending;
+        // trackInfoPending is true when the track-info dialog was showing or its lookup was still
+        // running. The saved playlist is then loaded with a maximum age of 0 instead of a day.
         if (bundle != null) {
-            z = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = z;
+            trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoPending;
             // These keys must match the ones written in onSaveInstanceState, including the
             // spelling "LastBad7Html".
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                z = true;
+                trackInfoPending = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1217,7 +1217,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
             this.needRefresh = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            z = false;
+            trackInfoPending = false;
         }
         // "AutoPlayTrack" selects a track to play once the service binds or the playlist arrives.
         Intent intent = getIntent();
@@ -1234,7 +1234,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                 this.needRefresh = true;
                 // An expandable playlist is loaded from its saved JSON file, and the result
                 // arrives as PLAYLIST_LOADED.
-                loadPlaylist(!this.showingTrackInfo && !z ? DateUtils.DAY_IN_MILLIS : 0L);
+                loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A fixed playlist is built at once from four resource arrays that are read in
                 // parallel by position, so all four must have the same length.
@@ -1280,8 +1280,8 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
      * Dialog 3 is the progress dialog, and cancelling it aborts the lookup.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.renvafen.maqarit18.R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1316,7 +1316,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1408,26 +1408,26 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
             // The share text comes from the service when a track is prepared, or from the local
             // current item otherwise. If both are empty, it falls back to this screen's title.
             case com.renvafen.maqarit18.R.id.share:
-                String charSequence = "";
+                String text = "";
                 if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(com.renvafen.maqarit18.R.string.no_track))) {
-                        charSequence = getString(com.renvafen.maqarit18.R.string.listening_to, nowPlaying);
+                        text = getString(com.renvafen.maqarit18.R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasWebUri()) {
-                        if (charSequence.length() > 0) {
-                            charSequence = charSequence + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        charSequence = charSequence + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    charSequence = buildNowPlayingText(playlist.getCurrentItem());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                String shareText = charSequence.length() == 0
+                String shareText = text.length() == 0
                         ? getString(com.renvafen.maqarit18.R.string.listening_to,
-                        ActivityTitles.getTitle(this, this.parentClassIndex)) : charSequence;
+                        ActivityTitles.getTitle(this, this.parentClassIndex)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1461,9 +1461,9 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
      * Fills dialog 2 from the stored track-info fields, or starts the lookup for dialog 3.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView textView;
                 TextView textView2 = this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.title_text);
@@ -1611,7 +1611,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Dialog 3 is the progress dialog while track info is fetched. The lookup's result
             // replaces it with dialog 2.
             final AudioItem audioItem = this.pendingItem;
@@ -1731,37 +1731,36 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1 to 3 come from setSoundWithPermission. pendingSoundType holds the track
-     * index here, not a sound type. Codes 1 to 3 are mapped to
-     * TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
+     * Request codes 1 to 3 come from setSoundWithPermission, and are mapped to TYPE_RINGTONE,
+     * TYPE_NOTIFICATION and TYPE_ALARM.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // An empty result array means the request was interrupted and is treated as a
                 // denial.
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(this.pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(this.pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(this.pendingSoundType, RingtoneManager.TYPE_ALARM);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The parked request is cleared whatever the outcome, so a later result cannot act on it.
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -1816,9 +1815,9 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(com.renvafen.maqarit18.R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -1949,15 +1948,15 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
      * -1 means the swatch has no toolbar colour, so the controls' background is left as it is.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
             LinearLayout linearLayout = findViewById(com.renvafen.maqarit18.R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyColors(i2);
+        applyColors(textColor);
     }
 
     @Override
@@ -1970,12 +1969,12 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is a menu group (1 ringtone, 2 notification, 3 alarm) and i2 a track index. Both are
+     * group is a menu group (1 ringtone, 2 notification, 3 alarm). Both it and trackIndex are
      * parked first, because the rationale dialog and the permission result resume from the fields.
      */
-    private void setSoundWithPermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingSoundType = i2;
+    private void setSoundWithPermission(int group, int trackIndex) {
+        this.pendingRequestCode = group;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(com.renvafen.maqarit18.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1984,7 +1983,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The parked group is used as the request code, so
@@ -1993,7 +1992,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                                 return;
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -2001,65 +2000,65 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
             }
             // The request code is the group, which onRequestPermissionsResult maps back to a sound
             // type.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, i);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, group);
             return;
         }
         // With permission already held, the group is mapped to its RingtoneManager type, the only
         // values getSoundTypeName accepts.
-        switch (i) {
+        switch (group) {
             case 1:
-                setRingtoneOrSound(i2, RingtoneManager.TYPE_RINGTONE);
+                setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneOrSound(i2, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneOrSound(i2, RingtoneManager.TYPE_ALARM);
+                setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
-     * i is a track index and i2 a RingtoneManager type. Storage must be mounted read-write,
+     * type is a RingtoneManager type. Storage must be mounted read-write,
      * because MEDIA_MOUNTED_READ_ONLY fails this check.
      */
-    private void setRingtoneOrSound(int i, int i2) {
+    private void setRingtoneOrSound(int trackIndex, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem;
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     // Live streams cannot become a sound. The error names the requested type, so
-                    // i2 must already be a RingtoneManager type.
+                    // type must already be a RingtoneManager type.
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(com.renvafen.maqarit18.R.string.unable_to_set_live_stream, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(com.renvafen.maqarit18.R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // A ringtone is refused only on a device with no phone radio. Notification and
                     // alarm sounds are still allowed there.
-                    if (!hasTelephony() && i2 == RingtoneManager.TYPE_RINGTONE) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, com.renvafen.maqarit18.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.renvafen.maqarit18.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.renvafen.maqarit18.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.renvafen.maqarit18.SetRingtoneService.RINGTONE_TYPE", i2);
+                    intent.putExtra("com.renvafen.maqarit18.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
                 }
@@ -2069,17 +2068,17 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, com.renvafen.maqarit18.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(com.renvafen.maqarit18.R.string.unable_to_set_no_external_storage, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(com.renvafen.maqarit18.R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     /**
      * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other value throws
      * IllegalArgumentException.
      */
-    private String getSoundTypeName(int i) {
+    private String getSoundTypeName(int type) {
         int resId;
-        if (i != RingtoneManager.TYPE_ALARM) {
-            switch (i) {
+        if (type != RingtoneManager.TYPE_ALARM) {
+            switch (type) {
                 case RingtoneManager.TYPE_RINGTONE:
                     resId = com.renvafen.maqarit18.R.string.ringtone;
                     break;
@@ -2087,7 +2086,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                     resId = com.renvafen.maqarit18.R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: " + i);
+                    throw new IllegalArgumentException("Invalid type: " + type);
             }
         } else {
             resId = com.renvafen.maqarit18.R.string.alarm_sound;
@@ -2096,12 +2095,12 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * j is the maximum age in milliseconds of the saved file the manager will accept.
+     * maxAgeMillis is the greatest age of a saved file that the manager will accept.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.renvafen.maqarit18.Audio469695.PlaylistManager.action.LOAD", null, this, Audio469695_PlaylistManager.class);
         intent.putExtra("com.renvafen.maqarit18.PlaylistManager.extra.FILENAME", "Audio469695_playlist.json");
-        intent.putExtra("com.renvafen.maqarit18.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.renvafen.maqarit18.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2186,9 +2185,9 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
         if (preferences != null) {
             // Restores the scroll position that savePlaylistState stored, with the first item as
             // the default.
-            int i = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
@@ -2216,23 +2215,23 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Starts playback of track i. The index is set on the local playlist first, so the service
+     * Starts playback of the track at index. The index is set on the local playlist first, so the service
      * starts from the chosen track.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         TrackAdapter adapter = (TrackAdapter) this.trackList.getAdapter();
         // The item is looked up through the adapter's playlist, so nothing plays before
         // refreshList has set an adapter. An index out of range plays nothing.
-        AudioItem audioItem = adapter != null ? (adapter.playlist != null ? adapter.playlist.getItem(i) : null) : null;
+        AudioItem audioItem = adapter != null ? (adapter.playlist != null ? adapter.playlist.getItem(index) : null) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.renvafen.maqarit18.extra.TRACK_INDEX", i);
+            intent.putExtra("com.renvafen.maqarit18.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached view makes the next setTrackTitle look the title view up again.
             this.trackTitleView = null;
@@ -2283,7 +2282,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
      * The mode goes to the service, the playlist, the indicator and the shared preferences file. A
      * null or empty message gives no toast, which is what the options-menu callers rely on.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -2299,8 +2298,8 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -2332,7 +2331,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
      * Applies the mode to the local playlist and the service's playlist, the indicator and
      * preferences. Switching to SHUFFLE reshuffles the local order.
      */
-    private void setShuffleMode(Playlist.PlaylistMode playlistMode, String str) {
+    private void setShuffleMode(Playlist.PlaylistMode playlistMode, String message) {
         if (this.playlist != null) {
             this.playlist.playlistMode = playlistMode;
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
@@ -2351,15 +2350,15 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.playlistMode = playlistMode;
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
-                boolean z = false;
+                boolean copied = false;
                 // Reuse this activity's shuffle order so both playlists stay in step.
                 if (this.playlist != null && this.playlist.shuffleOrder != null
                         && (servicePlaylist.items == null || servicePlaylist.items.size() == 0
                         || this.playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
                     servicePlaylist.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
-                    z = true;
+                    copied = true;
                 }
-                if (!z) {
+                if (!copied) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2373,8 +2372,8 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -2422,31 +2421,31 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
      * statusText is updated even when the title view is missing, so onSaveInstanceState still
      * stores it.
      */
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = findViewById(com.renvafen.maqarit18.R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(title);
         }
     }
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = findViewById(com.renvafen.maqarit18.R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTime(String str) {
+    private void setTotalTime(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = findViewById(com.renvafen.maqarit18.R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -2454,38 +2453,38 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
      * One Toast is reused, so rapid mode changes replace its text instead of queueing several
      * toasts.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
 
     // The same listener also handles the cancel button, which reports BUTTON_NEGATIVE.
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, listener);
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
         builder.setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
-     * i of -1 takes the primary colour from the toolbar theme. Without a theme the previous
+     * A color of -1 takes the primary colour from the toolbar theme. Without a theme the previous
      * primaryColor is kept. The secondary colour falls back to the primary one.
      */
-    private void applyColors(int i) {
-        if (i == -1) {
+    private void applyColors(int color) {
+        if (color == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, com.renvafen.maqarit18.R.attr.toolbar_theme);
             if (themeResId != 0) {
-                i = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemedContext(this, themeResId));
-                this.primaryColor = i;
+                color = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemedContext(this, themeResId));
+                this.primaryColor = color;
             }
         } else {
-            this.primaryColor = i;
+            this.primaryColor = color;
         }
         this.secondaryColor = this.primaryColor;
         int themeResId = ThemeUtils.getThemeResId(this, com.renvafen.maqarit18.R.attr.toolbar_theme);
@@ -2531,16 +2530,16 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * At most one of play and pause is visible. Pause shows only when z is true and the service is
+     * At most one of play and pause is visible. Pause shows only when playing is true and the service is
      * on this playlist.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean playing = z && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = findViewById(com.renvafen.maqarit18.R.id.play);
         }
         if (this.playButton != null) {
-            if (playing) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -2550,7 +2549,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = findViewById(com.renvafen.maqarit18.R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (playing) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
@@ -2573,14 +2572,14 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
      * replays the request once it does.
      */
     private void showRefreshProgress() {
-        boolean z;
+        boolean waiting;
         if (this.refreshItem != null) {
             MenuItemCompat.setActionView(this.refreshItem, new ProgressBar(this));
-            z = false;
+            waiting = false;
         } else {
-            z = true;
+            waiting = true;
         }
-        this.refreshProgress = z;
+        this.refreshProgress = waiting;
     }
 
     private static String getEventName() {
@@ -2611,9 +2610,9 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
      * False when the cache service is unbound or the name is empty, so such records count as
      * missing files.
      */
-    private boolean isCachedFilePresent(String str) {
-        return this.cacheService != null && str != null && str.length() > 0
-                && new File(this.cacheService.getCachedFilePath(str)).exists();
+    private boolean isCachedFilePresent(String fileName) {
+        return this.cacheService != null && fileName != null && fileName.length() > 0
+                && new File(this.cacheService.getCachedFilePath(fileName)).exists();
     }
 
     /**
@@ -2707,27 +2706,27 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView imageView = findViewById(com.renvafen.maqarit18.R.id.indicator_repeat);
         if (imageView != null) {
-            int i;
+            int color;
             switch (repeatMode) {
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(com.renvafen.maqarit18.R.drawable.ic_repeat_black_24dp));
-                    i = this.secondaryColor;
+                    color = this.secondaryColor;
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(com.renvafen.maqarit18.R.drawable.ic_repeat_one_black_24dp));
-                    i = this.primaryColor;
+                    color = this.primaryColor;
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(com.renvafen.maqarit18.R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.getAttrColor(this, com.renvafen.maqarit18.R.attr.colorPrimary));
-                    i = this.primaryColor;
+                    color = this.primaryColor;
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(com.renvafen.maqarit18.R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2808,8 +2807,8 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static String getDurationText(int i) {
-        return TimeFormatter.format(i);
+    private static String getDurationText(int ms) {
+        return TimeFormatter.format(ms);
     }
 
     /**
@@ -2826,16 +2825,16 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
      * Parks the group and track index, then opens the system write-settings page for this package.
      * Its result comes back to onActivityResult under request code 50.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingSoundType = i2;
+    private void requestWriteSettingsPermission(int group, int trackIndex) {
+        this.pendingRequestCode = group;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(com.renvafen.maqarit18.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         return;
                     // BUTTON_NEGATIVE and any other button drop the parked request.
                     case DialogInterface.BUTTON_POSITIVE:
@@ -2845,7 +2844,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                         return;
                     default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -2853,7 +2852,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -2872,21 +2871,21 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode) {
         ImageButton imageButton = findViewById(com.renvafen.maqarit18.R.id.indicator_shuffle);
         if (imageButton != null) {
-            int i;
+            int color;
             switch (playlistMode) {
                 case SEQUENTIAL:
                     imageButton.setImageDrawable(getResources().getDrawable(com.renvafen.maqarit18.R.drawable.ic_shuffle_black_24dp));
-                    i = this.secondaryColor;
+                    color = this.secondaryColor;
                     break;
                 case SHUFFLE:
-                    i = this.primaryColor;
+                    color = this.primaryColor;
                     break;
                 default:
                     imageButton.setImageDrawable(getResources().getDrawable(com.renvafen.maqarit18.R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2997,7 +2996,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
     /**
      * False for null and for the last URI whose stream lookup failed.
      */
-    private boolean isNewHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 }
