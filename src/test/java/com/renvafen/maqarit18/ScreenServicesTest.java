@@ -19,9 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** The parts of the screen that the first commit left unjoined, driven as a person would. */
+/** The screen's work with the cache service and the playlist manager, driven as a person would. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreenJoinsTest {
+public class ScreenServicesTest {
     private static final String WEB_TRACK = "https://example.com/audio/harbour.mp3";
 
     @After
