@@ -315,9 +315,9 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
             if ("com.renvafen.maqarit18.broadcast.STATE_CHANGED".equals(action)) {
                 // The STATE extra must be the name of an AudioService.State constant. valueOf
                 // throws when the extra is missing or holds any other name.
-                String stringExtra = intent.getStringExtra("com.renvafen.maqarit18.extra.STATE");
+                String stateName = intent.getStringExtra("com.renvafen.maqarit18.extra.STATE");
                 intent.getIntExtra("com.renvafen.maqarit18.extra.PLAYER_TYPE", 0);
-                switch (AudioService.State.valueOf(stringExtra)) {
+                switch (AudioService.State.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -362,9 +362,9 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.renvafen.maqarit18.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int intExtra = intent.getIntExtra("com.renvafen.maqarit18.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(intExtra);
-                    setCurrentTime(getDurationText(intExtra));
+                    int position = intent.getIntExtra("com.renvafen.maqarit18.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(getDurationText(position));
                     return;
                 }
                 isDebugLoggingEnabled();
@@ -372,28 +372,28 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.renvafen.maqarit18.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 isNowPlayingTextEnabled();
-                String stringExtra2 = intent.getStringExtra("com.renvafen.maqarit18.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.renvafen.maqarit18.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text shows the no-track placeholder. While the service is
                 // stopped, a new track name is blanked unless the placeholder is showing.
-                if (stringExtra2 != null && stringExtra2.length() != 0) {
+                if (text != null && text.length() != 0) {
                     if (audioService != null && audioService.getState() == AudioService.State.Stopped
                             && statusText != null
                             && !statusText.equals(getString(com.renvafen.maqarit18.R.string.no_track))) {
-                        stringExtra2 = "";
+                        text = "";
                     }
                 } else {
-                    stringExtra2 = getString(com.renvafen.maqarit18.R.string.no_track);
+                    text = getString(com.renvafen.maqarit18.R.string.no_track);
                 }
-                setTrackTitle(stringExtra2);
+                setTrackTitle(text);
                 return;
             }
             // TRACK_CHANGED is received but has no effect here. Only ERROR replaces the title, and
             // only when it carries a message.
             if (!"com.renvafen.maqarit18.broadcast.TRACK_CHANGED".equals(action)
                     && "com.renvafen.maqarit18.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.renvafen.maqarit18.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    setTrackTitle(stringExtra3);
+                String message = intent.getStringExtra("com.renvafen.maqarit18.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    setTrackTitle(message);
                 }
             }
         }
@@ -460,13 +460,13 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     keepServicePlaylist = false;
                 }
-                Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode2 = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio469695_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
-                    playlist.repeatMode = repeatMode2;
-                    playlist.playlistMode = shuffleMode2;
+                    playlist.repeatMode = repeatMode;
+                    playlist.playlistMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateModeIndicators();
@@ -484,9 +484,9 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
             // valueOf could throw.
             if (!"com.renvafen.maqarit18.Audio469695.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.renvafen.maqarit18.Audio469695.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.renvafen.maqarit18.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                String statusName = intent.getStringExtra("com.renvafen.maqarit18.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
