@@ -2215,8 +2215,8 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Starts playback of the track at index. The index is set on the local playlist first, so the service
-     * starts from the chosen track.
+     * Starts playback of the track at index. The index is set on the local playlist first, so the
+     * service starts from the chosen track.
      */
     private void playTrack(int index) {
         if (this.playlist != null) {
@@ -2530,8 +2530,8 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * At most one of play and pause is visible. Pause shows only when playing is true and the service is
-     * on this playlist.
+     * At most one of play and pause is visible. Pause shows only when playing is true and the
+     * service is on this playlist.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingThisPlaylist();
@@ -2836,7 +2836,7 @@ public class Audio469695 extends AndromoActivity implements View.OnClickListener
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         return;
-                    // BUTTON_NEGATIVE and any other button drop the parked request.
+                    // Only BUTTON_POSITIVE opens the settings page. Any other button drops the request.
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.renvafen.maqarit18"));
